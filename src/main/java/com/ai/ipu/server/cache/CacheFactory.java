@@ -3,6 +3,7 @@ package com.ai.ipu.server.cache;
 import com.ai.ipu.basic.file.FileUtil;
 import com.ai.ipu.cache.ICache;
 import com.ai.ipu.cache.jvm.JCache;
+import com.ai.ipu.server.cache.impl.MCacheXML;
 import com.ai.ipu.server.config.MobileConfig;
 
 import java.util.HashMap;
@@ -48,9 +49,8 @@ public class CacheFactory {
 		ICache iCache = null;
 		if (type.equals("mem")) {
 			if (FileUtil.checkFileInClasspath(MEMCACHE_PROPERTIES)) {
-				// With memcache.properties on the classpath this returns null, and getCache stores
-				// and returns that null; callers must not assume a cache.
-				return null;
+				// With memcache.properties on the classpath the group named like the cache is used.
+				return new MCacheXML(MemCacheFactory.getCache(cacheName));
 			}
 			//使用com.ai.ipu.cache.wadeMem包
 			else if (!FileUtil.checkFileInClasspath(MEMCACHE_PROPERTIES) && FileUtil.checkFileInClasspath(MEMCACHE_XML)) {

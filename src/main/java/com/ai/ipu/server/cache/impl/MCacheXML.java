@@ -1,8 +1,8 @@
 package com.ai.ipu.server.cache.impl;
 
 import com.ai.ipu.basic.util.IpuUtility;
-import com.ai.ipu.server.cache.intf.ICache;
-import com.ailk.cache.memcache.interfaces.IMemCache;
+import com.ai.ipu.cache.ICache;
+import com.ai.ipu.server.cache.intf.IMemCache;
 
 /**
  * <p>

@@ -1,0 +1,48 @@
+package com.ai.ipu.server.config;
+
+import com.ai.ipu.server.util.MobileConstant;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * server-page.xml配置读取类
+ * <p>
+ * 每个&lt;action name template engine data desc/&gt;为一个页面。
+ * </p>
+ */
+public class PageConfig extends AbstractConfig {
+
+	private static PageConfig config;
+
+	private Map<String, Map<String, String>> pages;
+
+	private PageConfig() throws Exception {
+	}
+
+	private static synchronized PageConfig getInstance() throws Exception {
+		if (config == null) {
+			config = new PageConfig();
+		}
+		return config;
+	}
+
+	@Override
+	protected Map<String, ?> loadConfig() throws Exception {
+		pages = new HashMap<String, Map<String, String>>();
+		for (Map<String, String> item : loadXml(MobileConstant.PageConfig.PAGE_CONFIG_FILE,
+				MobileConstant.PageConfig.PAGE_PATH)) {
+			pages.put(item.get(MobileConstant.PageConfig.ATTR_NAME), item);
+		}
+		return pages;
+	}
+
+	/**
+	 * 所有页面，页面名对应其配置属性
+	 * @return
+	 * @throws Exception
+	 */
+	public static Map<String, Map<String, String>> getPageMap() throws Exception {
+		return getInstance().pages;
+	}
+}

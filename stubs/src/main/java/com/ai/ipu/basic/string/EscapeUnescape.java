@@ -1,0 +1,44 @@
+/*
+ * 替代件：代替 ipu 基础工具库(com.ai.ipu.basic)中的同名类，仅保留本项目用到的部分。
+ */
+package com.ai.ipu.basic.string;
+
+/**
+ * 还原JavaScript escape()编码的字符串(%XX与%uXXXX)
+ */
+public class EscapeUnescape {
+
+	public static String unescape(String src) {
+		if (src == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder(src.length());
+		int i = 0;
+		while (i < src.length()) {
+			char c = src.charAt(i);
+			if (c == '%' && i + 1 < src.length() && src.charAt(i + 1) == 'u' && isHex(src, i + 2, 4)) {
+				sb.append((char) Integer.parseInt(src.substring(i + 2, i + 6), 16));
+				i += 6;
+			} else if (c == '%' && isHex(src, i + 1, 2)) {
+				sb.append((char) Integer.parseInt(src.substring(i + 1, i + 3), 16));
+				i += 3;
+			} else {
+				sb.append(c);
+				i++;
+			}
+		}
+		return sb.toString();
+	}
+
+	private static boolean isHex(String src, int start, int len) {
+		if (start + len > src.length()) {
+			return false;
+		}
+		for (int i = start; i < start + len; i++) {
+			if (Character.digit(src.charAt(i), 16) < 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+}

@@ -1,0 +1,12 @@
+/*
+ * 替代件：代替 ailk 数据与异常库(com.ailk)中的同名接口，仅保留本项目用到的部分。
+ */
+package com.ailk.common.data;
+
+import java.util.List;
+
+/**
+ * 数据集，每行一个IData
+ */
+public interface IDataset extends List<Object> {
+}
