@@ -9,8 +9,6 @@ import com.ailk.common.data.impl.DataMap;
 
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.lang.StringEscapeUtils;
-
 /**
  * @Description: 默认的异常处理
  */
@@ -36,9 +34,13 @@ public class DefaultExceptionHandler implements IExceptionHandler {
         HttpServletResponse response = ServletManager.getResponse();
         response.setContentType(MobileConstant.MINE_TYPE_HTML + ";charset=" + ServletManager.encode);
         response.getWriter().print(new StringBuilder("<html><body><h3>页面[")
-                .append(StringEscapeUtils.escapeHtml(action)).append("]出错</h3><p>")
-                .append(StringEscapeUtils.escapeHtml(String.valueOf(e.getMessage()))).append("</p></body></html>")
+                .append(escape(action)).append("]出错</h3><p>")
+                .append(escape(e.getMessage())).append("</p></body></html>")
                 .toString());
         response.getWriter().flush();
+    }
+
+    private static String escape(String text) {
+        return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }
