@@ -2,9 +2,8 @@ package com.ai.ipu.server.config;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -59,15 +58,15 @@ public abstract class AbstractConfig {
 	 * 读取类路径下xml文件中所有指定标签的属性
 	 * @param file
 	 * @param tagName
-	 * @return 每个标签一个属性Map，按文件中的顺序
+	 * @return 标签的name属性对应该标签的属性Map，按文件中的顺序
 	 * @throws Exception
 	 */
-	protected static List<Map<String, String>> loadXml(String file, String tagName) throws Exception {
+	protected static Map<String, Map<String, String>> loadXml(String file, String tagName) throws Exception {
 		InputStream in = AbstractConfig.class.getClassLoader().getResourceAsStream(file);
 		if (in == null) {
 			throw new FileNotFoundException(file);
 		}
-		List<Map<String, String>> items = new ArrayList<Map<String, String>>();
+		Map<String, Map<String, String>> items = new LinkedHashMap<String, Map<String, String>>();
 		try {
 			NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
 					.getElementsByTagName(tagName);
@@ -78,7 +77,7 @@ public abstract class AbstractConfig {
 					Node attr = attrs.item(j);
 					item.put(attr.getNodeName(), attr.getNodeValue());
 				}
-				items.add(item);
+				items.put(item.get("name"), item);
 			}
 		} finally {
 			in.close();

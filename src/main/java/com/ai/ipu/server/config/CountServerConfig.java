@@ -29,11 +29,8 @@ public class CountServerConfig extends AbstractConfig {
 
 	@Override
 	protected Map<String, ?> loadConfig() throws Exception {
-		servers = new LinkedHashMap<String, Object>();
-		for (Map<String, String> item : loadXml(MobileConstant.CountServerConfig.COUNT_CONFIG_FILE,
-				MobileConstant.CountServerConfig.COUNT_PATH)) {
-			servers.put(item.get(MobileConstant.CountServerConfig.ATTR_NAME), item);
-		}
+		servers = new LinkedHashMap<String, Object>(loadXml(MobileConstant.CountServerConfig.COUNT_CONFIG_FILE,
+				MobileConstant.CountServerConfig.COUNT_PATH));
 		return servers;
 	}
 

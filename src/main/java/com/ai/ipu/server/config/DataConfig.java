@@ -2,7 +2,6 @@ package com.ai.ipu.server.config;
 
 import com.ai.ipu.server.util.MobileConstant;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -27,12 +26,7 @@ public class DataConfig extends AbstractConfig {
 
 	@Override
 	protected Map<String, ?> loadConfig() throws Exception {
-		Map<String, Map<String, String>> actions = new HashMap<String, Map<String, String>>();
-		for (Map<String, String> item : loadXml(MobileConstant.DataConfig.DATA_CONFIG_FILE,
-				MobileConstant.DataConfig.DATA_PATH)) {
-			actions.put(item.get(MobileConstant.DataConfig.ATTR_NAME), item);
-		}
-		return actions;
+		return loadXml(MobileConstant.DataConfig.DATA_CONFIG_FILE, MobileConstant.DataConfig.DATA_PATH);
 	}
 
 	/**

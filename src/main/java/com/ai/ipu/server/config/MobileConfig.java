@@ -29,7 +29,7 @@ public class MobileConfig extends AbstractConfig {
 	protected Map<String, ?> loadConfig() throws Exception {
 		Map<String, String> values = new HashMap<String, String>();
 		for (Map<String, String> item : loadXml(MobileConstant.MobileConfig.MOBILE_CONFIG_FILE,
-				MobileConstant.MobileConfig.CONFIG_PATH)) {
+				MobileConstant.MobileConfig.CONFIG_PATH).values()) {
 			values.put(item.get(MobileConstant.MobileConfig.ATTR_NAME), item.get(MobileConstant.MobileConfig.ATTR_VALUE));
 		}
 		return values;

@@ -2,7 +2,6 @@ package com.ai.ipu.server.config;
 
 import com.ai.ipu.server.util.MobileConstant;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -29,11 +28,7 @@ public class PageConfig extends AbstractConfig {
 
 	@Override
 	protected Map<String, ?> loadConfig() throws Exception {
-		pages = new HashMap<String, Map<String, String>>();
-		for (Map<String, String> item : loadXml(MobileConstant.PageConfig.PAGE_CONFIG_FILE,
-				MobileConstant.PageConfig.PAGE_PATH)) {
-			pages.put(item.get(MobileConstant.PageConfig.ATTR_NAME), item);
-		}
+		pages = loadXml(MobileConstant.PageConfig.PAGE_CONFIG_FILE, MobileConstant.PageConfig.PAGE_PATH);
 		return pages;
 	}
 
