@@ -21,10 +21,10 @@ import org.w3c.dom.NodeList;
  */
 public abstract class AbstractConfig {
 
-	private Map<String, ?> config;
+	protected Map<String, ?> configMap;
 
 	protected AbstractConfig() throws Exception {
-		config = loadConfig();
+		configMap = loadConfig();
 	}
 
 	/**
@@ -40,7 +40,7 @@ public abstract class AbstractConfig {
 	 * @return
 	 */
 	public String getAttrValue(String name) {
-		Object value = config.get(name);
+		Object value = configMap.get(name);
 		return value == null ? null : value.toString();
 	}
 
@@ -51,7 +51,7 @@ public abstract class AbstractConfig {
 	 * @return
 	 */
 	public static Object getAttrValue(AbstractConfig config, String name) {
-		return config.config.get(name);
+		return config.configMap.get(name);
 	}
 
 	/**

@@ -2,7 +2,6 @@ package com.ai.ipu.server.config;
 
 import com.ai.ipu.server.util.MobileConstant;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -14,8 +13,6 @@ import java.util.Map;
 public class CountServerConfig extends AbstractConfig {
 
 	private static CountServerConfig config;
-
-	private Map<String, Object> servers;
 
 	private CountServerConfig() throws Exception {
 	}
@@ -29,9 +26,7 @@ public class CountServerConfig extends AbstractConfig {
 
 	@Override
 	protected Map<String, ?> loadConfig() throws Exception {
-		servers = new LinkedHashMap<String, Object>(loadXml(MobileConstant.CountServerConfig.COUNT_CONFIG_FILE,
-				MobileConstant.CountServerConfig.COUNT_PATH));
-		return servers;
+		return loadXml(MobileConstant.CountServerConfig.COUNT_CONFIG_FILE, MobileConstant.CountServerConfig.COUNT_PATH);
 	}
 
 	/**
@@ -39,7 +34,8 @@ public class CountServerConfig extends AbstractConfig {
 	 * @return
 	 * @throws Exception
 	 */
+	@SuppressWarnings("unchecked")
 	public static Map<String, Object> getCountServerMap() throws Exception {
-		return getInstance().servers;
+		return (Map<String, Object>) getInstance().configMap;
 	}
 }

@@ -14,8 +14,6 @@ public class PageConfig extends AbstractConfig {
 
 	private static PageConfig config;
 
-	private Map<String, Map<String, String>> pages;
-
 	private PageConfig() throws Exception {
 	}
 
@@ -28,8 +26,7 @@ public class PageConfig extends AbstractConfig {
 
 	@Override
 	protected Map<String, ?> loadConfig() throws Exception {
-		pages = loadXml(MobileConstant.PageConfig.PAGE_CONFIG_FILE, MobileConstant.PageConfig.PAGE_PATH);
-		return pages;
+		return loadXml(MobileConstant.PageConfig.PAGE_CONFIG_FILE, MobileConstant.PageConfig.PAGE_PATH);
 	}
 
 	/**
@@ -37,7 +34,8 @@ public class PageConfig extends AbstractConfig {
 	 * @return
 	 * @throws Exception
 	 */
+	@SuppressWarnings("unchecked")
 	public static Map<String, Map<String, String>> getPageMap() throws Exception {
-		return getInstance().pages;
+		return (Map<String, Map<String, String>>) getInstance().configMap;
 	}
 }
