@@ -14,7 +14,7 @@ public class BaseException extends RuntimeException {
 		super(cause);
 	}
 
-	protected BaseException(String message) {
+	public BaseException(String message) {
 		super(message);
 	}
 }

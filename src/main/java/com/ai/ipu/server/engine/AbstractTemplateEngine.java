@@ -19,12 +19,12 @@ public abstract class AbstractTemplateEngine implements ITemplateEngine {
 	/**
 	 * 模板根路径，即web应用目录，以分隔符结尾
 	 */
-	protected String TEMPLATE_ROOT;
+	protected static String TEMPLATE_ROOT;
 
 	/**
 	 * 服务器类型，初始化后不为空
 	 */
-	protected String SERVER_TYPE;
+	protected static String SERVER_TYPE;
 
 	protected String templateName;
 
@@ -42,7 +42,7 @@ public abstract class AbstractTemplateEngine implements ITemplateEngine {
 	}
 
 	/**
-	 * 设置模板根路径与服务器类型，只做一次；没有请求时(如Spring Boot下直接调用)不设置
+	 * 设置模板根路径与服务器类型，整个应用只做一次；没有请求时(如Spring Boot下直接调用)不设置
 	 */
 	protected void init() {
 		HttpServletRequest request = ServletManager.getRequest();

@@ -14,6 +14,6 @@ public class Utility {
 	 * 抛出带该信息的BaseException
 	 */
 	public static void error(String message) {
-		throw new BaseException(new Exception(message));
+		throw new BaseException(message);
 	}
 }

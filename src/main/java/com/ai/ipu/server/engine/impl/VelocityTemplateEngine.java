@@ -51,7 +51,7 @@ public class VelocityTemplateEngine extends AbstractTemplateEngine {
     protected void init(HttpServletRequest request) {
         try {
             // 如果已经初始化了就不再初始化了
-            if (SERVER_TYPE != null) {
+            if (engine.isInitialized()) {
                 return;
             }
 

@@ -159,8 +159,8 @@ public abstract class AbstractContextManager implements IContextManager {
 			IContext context = contextThreadLocal.get();
 			//释放操作由具体的context实现
 			context.destroy();
-			// This only clears the local variable; the thread local still holds the destroyed
-			// context.
+			// Context.destroy has removed the thread's context; this clears the local variable as
+			// well.
 			context = null;
 		} else {
 			if (LOGGER.isDebugEnabled()) {

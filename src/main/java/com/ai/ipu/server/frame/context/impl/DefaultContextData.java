@@ -3,8 +3,10 @@ package com.ai.ipu.server.frame.context.impl;
 import com.ai.ipu.server.frame.context.IContextData;
 import com.ailk.common.data.impl.DataMap;
 
+import java.util.Map;
+
 /**
- * 默认的上下文数据，put或remove后即为脏数据
+ * 默认的上下文数据，put、putAll、remove或clear后即为脏数据
  */
 public class DefaultContextData extends DataMap implements IContextData {
 
@@ -22,6 +24,18 @@ public class DefaultContextData extends DataMap implements IContextData {
 	public Object remove(Object key) {
 		dirty = true;
 		return super.remove(key);
+	}
+
+	@Override
+	public void putAll(Map<? extends String, ? extends Object> map) {
+		dirty = true;
+		super.putAll(map);
+	}
+
+	@Override
+	public void clear() {
+		dirty = true;
+		super.clear();
 	}
 
 	@Override

@@ -160,7 +160,8 @@ public abstract class AbstractSessionManager implements ISessionManager {
     @Override
     public void updateSession(IContextData contextData) {
         // Replaces the thread's session entry with a fresh entity, which also resets its latest
-        // time to now; a missing old entry is only logged, and the new entry is stored anyway.
+        // time to now and keeps the old entry's app IDs; a missing old entry is only logged, and
+        // the new entry is stored anyway.
         try {
             ICache cache = getSessionCache();
             String sessionId = getSessionId();
@@ -174,7 +175,13 @@ public abstract class AbstractSessionManager implements ISessionManager {
 
             // The dirty flag is cleared before caching, so the stored context counts as saved.
             contextData.setDirty(false);
-            cache.put(sessionId, createSessionEntity(contextData));
+            ISession session = createSessionEntity(contextData);
+            if (element != null) {
+                for (String appId : ((ISession) element).getAppIds()) {
+                    session.addAppId(appId);
+                }
+            }
+            cache.put(sessionId, session);
 
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug(new StringBuilder("Session Update [").append(sessionId).append("]!").toString());

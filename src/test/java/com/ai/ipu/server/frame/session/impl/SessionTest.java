@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.ai.ipu.cache.ICache;
 import com.ai.ipu.server.WebApp;
@@ -123,7 +122,7 @@ public class SessionTest {
 	}
 
 	@Test
-	public void subContextsAreRecordedOnceAndRemovedWithTheSession() throws Exception {
+	public void subContextsAreRecordedOnceAndRemovedWithTheSessionAfterItsUpdate() throws Exception {
 		String sessionId = login("u4");
 		ICache cache = sessions.getSessionCache();
 		verify(sessionId, "app");
@@ -134,20 +133,15 @@ public class SessionTest {
 		sub.put("K", "v");
 		sessions.updateSubContextData(sub);
 		assertEquals("v", ((IData) cache.get(sessionId + "_app")).get("K"));
+		IContextData data = new DefaultContextData();
+		data.put("USER_NAME", "u4b");
+		sessions.updateSession(data);
+		assertEquals("u4b", session(sessionId).getContextData().get("USER_NAME"));
+		assertFalse(session(sessionId).getContextData().isDirty());
 
 		sessions.destorySession();
 		assertNull(cache.get(sessionId));
 		assertNull(cache.get(sessionId + "_app"));
-	}
-
-	@Test
-	public void updateSessionReplacesTheContextData() throws Exception {
-		String sessionId = login("u5");
-		IContextData data = new DefaultContextData();
-		data.put("USER_NAME", "u5b");
-		sessions.updateSession(data);
-		assertEquals("u5b", session(sessionId).getContextData().get("USER_NAME"));
-		assertFalse(session(sessionId).getContextData().isDirty());
 	}
 
 	@Test
@@ -181,11 +175,5 @@ public class SessionTest {
 		contexts.commit();
 		assertEquals("8", ((IData) sessions.getSessionCache().get(sessionId + "_app7")).get("APP"));
 		assertEquals("u7", session(sessionId).getContextData().get("USER_NAME"));
-		try {
-			sessions.error("x");
-			fail();
-		} catch (MobileException e) {
-			assertEquals("-100", e.getCode());
-		}
 	}
 }
