@@ -93,10 +93,6 @@ public class ServletManager {
 		dataThreadLocal.set(dataAction);
 	}
 
-	public static String getPageAction() {
-		return pageThreadLocal.get();
-	}
-
 	public static void setPageAction(String pageAction) {
 		pageThreadLocal.set(pageAction);
 	}

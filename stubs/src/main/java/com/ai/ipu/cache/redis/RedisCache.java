@@ -6,10 +6,9 @@ package com.ai.ipu.cache.redis;
 
 import com.ai.ipu.cache.ICache;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
+import org.apache.commons.lang.SerializationUtils;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
@@ -45,7 +44,7 @@ public class RedisCache implements ICache {
 			if (value == null) {
 				return null;
 			}
-			return new ObjectInputStream(new ByteArrayInputStream(value)).readObject();
+			return SerializationUtils.deserialize(value);
 		} finally {
 			jedis.close();
 		}
@@ -53,13 +52,9 @@ public class RedisCache implements ICache {
 
 	@Override
 	public void put(Object key, Object value) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		ObjectOutputStream out = new ObjectOutputStream(bytes);
-		out.writeObject(value);
-		out.close();
 		Jedis jedis = pool.getResource();
 		try {
-			jedis.set(key(key), bytes.toByteArray());
+			jedis.set(key(key), SerializationUtils.serialize((Serializable) value));
 		} finally {
 			jedis.close();
 		}

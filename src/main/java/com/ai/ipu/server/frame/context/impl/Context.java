@@ -7,10 +7,7 @@ import com.ai.ipu.server.frame.context.IContextData;
 import com.ai.ipu.server.frame.session.ISessionManager;
 import com.ai.ipu.server.frame.session.impl.AbstractSessionManager;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
+import org.apache.commons.lang.SerializationUtils;
 
 /**
  * 上下文实现
@@ -66,16 +63,8 @@ public class Context<T extends IContextData> implements IContext<T> {
 		if (data == null) {
 			return null;
 		}
-		try {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			ObjectOutputStream out = new ObjectOutputStream(bytes);
-			out.writeObject(data);
-			out.close();
-			T copy = (T) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
-			copy.setDirty(false);
-			return copy;
-		} catch (Exception e) {
-			throw new IllegalStateException("context data is not serializable", e);
-		}
+		T copy = (T) SerializationUtils.clone(data);
+		copy.setDirty(false);
+		return copy;
 	}
 }
