@@ -10,7 +10,7 @@ function setPackagePath(path)
 end
 
 local function parse(html)
-	return html .. ""
+	return html
 end
 
 -- 返回处理后的页面；出错时把错误与堆栈记到monitor并返回nil

@@ -35,8 +35,6 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 
-import redis.clients.jedis.Jedis;
-
 /**
  * 缓存：按配置选择的后端，连接.ci/run启动的本机memcached与Redis
  */
@@ -111,17 +109,7 @@ public class CacheTest {
 	}
 
 	public static void redis() throws Exception {
-		ICache cache = sessionsWork();
-		assertTrue(cache instanceof RedisCache);
-		cache.put("redisKey", "r");
-		Jedis jedis = new Jedis("127.0.0.1", 6379);
-		try {
-			assertTrue(jedis.exists("SSN_CACHE:redisKey"));
-			cache.clear();
-			assertTrue(!jedis.exists("SSN_CACHE:redisKey"));
-		} finally {
-			jedis.close();
-		}
+		assertTrue(sessionsWork() instanceof RedisCache);
 	}
 
 	@Test

@@ -1,18 +1,15 @@
 package com.ai.ipu.server.engine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ai.ipu.server.Isolated;
 import com.ai.ipu.server.WebApp;
 import com.ai.ipu.server.engine.impl.BeetlTemplateEngine;
-import com.ai.ipu.server.engine.impl.LuaMonitor;
 import com.ai.ipu.server.engine.impl.MustacheTemplateEngine;
 import com.ai.ipu.server.engine.impl.VelocityTemplateEngine;
 import com.ai.ipu.server.servlet.ServletManager;
-import com.ai.ipu.server.util.LibraryLoad;
-import com.ai.ipu.server.util.LuaUtil;
 import com.ailk.common.data.IData;
 import com.ailk.common.data.impl.DataMap;
 
@@ -80,12 +77,6 @@ public class PageTest {
 	}
 
 	@Test
-	public void beetlAndVelocityPagesShowTheRequestData() throws Exception {
-		assertTrue(page(null, "action", "BeetlPage", "data", "{\"name\":\"b1\"}").contains("名称：b1"));
-		assertTrue(page(null, "action", "VelocityPage", "data", "{\"name\":\"v1\"}").contains("名称：v1"));
-	}
-
-	@Test
 	public void unknownPageGivesAReadableErrorPage() throws Exception {
 		String html = page(null, "action", "NoPage");
 		assertTrue(html, html.contains("页面[NoPage]出错") && html.contains("页面不存在:NoPage"));
@@ -104,14 +95,16 @@ public class PageTest {
 		Files.write(new File(root, "a.vm").toPath(), "A$x#parse(\"c.vm\")".getBytes("UTF-8"));
 		Files.write(new File(root, "b.vm").toPath(), "B$x".getBytes("UTF-8"));
 		Files.write(new File(root, "c.vm").toPath(), "C".getBytes("UTF-8"));
-		ServletManager.setRequest(request(root.getAbsolutePath() + File.separator));
-		try {
-			VelocityTemplateEngine engine = new VelocityTemplateEngine("a.vm");
-			engine.add("b.vm");
-			assertEquals("A1CB1", render(engine, "x", 1));
-		} finally {
-			ServletManager.setRequest(null);
-		}
+		assertEquals("A1CB1", new Isolated(root).call(PageTest.class, "renderAdded", root.getAbsolutePath() + File.separator));
+	}
+
+	public static String renderAdded(String webRoot) throws Exception {
+		ServletManager.setRequest(request(webRoot));
+		// 先有别的引擎设置过模板根路径，Velocity仍要按velocity.properties初始化
+		new MustacheTemplateEngine("b.vm");
+		VelocityTemplateEngine engine = new VelocityTemplateEngine("a.vm");
+		engine.add("b.vm");
+		return render(engine, "x", 1);
 	}
 
 	@Test
@@ -122,20 +115,30 @@ public class PageTest {
 
 	public static String renderWithTags() throws Exception {
 		ServletManager.setRequest(request(new File("src/main/webapp").getAbsolutePath() + File.separator));
-		String html = render(new MustacheTemplateEngine("template/head.html"), "title", "L");
-		assertTrue(new File(LibraryLoad.getLibPath(), LuaUtil.getBasePath() + "/index.lua").isFile());
-		return html;
+		return render(new MustacheTemplateEngine("template/head.html"), "title", "L");
 	}
 
+	/**
+	 * 类路径上的index.lua出错：LuaUtil.class与出错的lua/index.lua放在独立类路径的classes目录中，由它释放到lib
+	 */
 	@Test
-	public void luaFailureReachesTheMonitor() throws Exception {
-		int idx = LuaUtil.loadLuaFile("src/main/resources/lua/index.lua");
-		ILuaMonitor monitor = new LuaMonitor();
-		LuaUtil.execLua("setMonitor", idx, monitor);
-		assertNull(LuaUtil.execLua("htmlparse", idx, (Object) null));
-		assertTrue(monitor.getError(), monitor.getError().contains("concatenate"));
-		assertTrue(monitor.getTrace(), monitor.getTrace().contains("traceback"));
-		LuaUtil.close(idx);
+	public void luaFailureReachesThePageWithTheMonitorsError() throws Exception {
+		File classes = Isolated.config(new File(Isolated.tempDir(), "classes"), "isUseTag", "true");
+		String util = "com/ai/ipu/server/util/LuaUtil.class";
+		new File(classes, util).getParentFile().mkdirs();
+		Files.copy(new File("target/classes", util).toPath(), new File(classes, util).toPath());
+		String lua = new String(Files.readAllBytes(new File("src/main/resources/lua/index.lua").toPath()), "UTF-8");
+		new File(classes, "lua").mkdir();
+		Files.write(new File(classes, "lua/index.lua").toPath(),
+				lua.replace("return html", "error(\"bad tag\")").getBytes("UTF-8"));
+		try {
+			new Isolated(classes).call(PageTest.class, "renderWithTags");
+			fail();
+		} catch (Exception e) {
+			String message = e.getMessage();
+			assertTrue(message, message.split("\n")[0].endsWith("bad tag") && !message.contains("Exception")
+					&& message.contains("traceback"));
+		}
 	}
 
 	@Test

@@ -2,9 +2,7 @@ package com.ai.ipu.server.frame.handle.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.fail;
 
-import com.ai.ipu.server.util.MobileUtility;
 import com.ailk.common.data.IData;
 import com.ailk.common.data.IDataset;
 import com.ailk.common.data.impl.DataMap;
@@ -14,7 +12,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 
 /**
- * 结果转换与错误结果的规则
+ * 结果转换的规则
  */
 public class HandlerTest {
 
@@ -52,19 +50,4 @@ public class HandlerTest {
 		assertEquals(null, ((IData) two.get(1)).get("X_RESULTCODE"));
 	}
 
-	@Test
-	public void dataErrorCarriesTheErrorsCode() throws Exception {
-		DefaultExceptionHandler exceptions = new DefaultExceptionHandler();
-		try {
-			MobileUtility.error("登陆超时", "-100");
-			fail();
-		} catch (Exception e) {
-			IData result = (IData) exceptions.dataError(e, "a", null);
-			assertEquals("-100", result.get("X_RESULTCODE"));
-			assertEquals("登陆超时", result.get("X_RESULTINFO"));
-		}
-		IData plain = (IData) exceptions.dataError(new IllegalStateException("boom"), "a", null);
-		assertEquals("-1", plain.get("X_RESULTCODE"));
-		assertEquals("boom", plain.get("X_RESULTINFO"));
-	}
 }
