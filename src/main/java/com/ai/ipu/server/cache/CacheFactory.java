@@ -6,8 +6,8 @@ import com.ai.ipu.cache.jvm.JCache;
 import com.ai.ipu.server.cache.impl.MCacheXML;
 import com.ai.ipu.server.config.MobileConfig;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
 public class CacheFactory {
 
 	private static final Logger LOG = Logger.getLogger(CacheFactory.class);
-	private static Map<String, ICache> caches = new HashMap<String, ICache>();
+	private static Map<String, ICache> caches = new ConcurrentHashMap<String, ICache>();
 	private static final String MEMCACHE_PROPERTIES = "memcache.properties";
 	private static final String MEMCACHE_XML = "memcache.xml";
 	
@@ -28,11 +28,11 @@ public class CacheFactory {
 	 * @return iCache
 	 */
 	public static ICache getCache(String cacheName) throws Exception {
-		// This read is unsynchronized on a plain HashMap; only the miss path takes the class lock.
+		// Only the miss path takes the class lock.
 		ICache iCache = caches.get(cacheName);
 		if (iCache == null) {
-			// The synchronized overload is handed the null just read, so it always creates and
-			// stores a new cache, even if another thread stored one meanwhile.
+			// The synchronized overload looks again, so a cache another thread stored meanwhile is
+			// kept.
 			iCache = getCache(iCache, cacheName);
 		}
 		return iCache;
@@ -74,6 +74,7 @@ public class CacheFactory {
 	 * @throws Exception
 	 */
 	private synchronized static ICache getCache(ICache iCache, String cacheName) throws Exception {
+		iCache = caches.get(cacheName);
 		if (iCache == null) {
 			iCache = createCache(cacheName);
 			caches.put(cacheName, iCache);

@@ -136,14 +136,14 @@ public class MemCacheFactory {
 			if (cacheCluster.get(key) != null) {
 				return iCache;
 			}
-			// iCache is still null here, so the locked method always builds a new MemCluster and
-			// replaces any entry stored by a racing thread.
+			// The locked method looks again, so a cluster stored by a racing thread is kept.
 			iCache = getCluster(iCache, key, cacheNames);
 		}
 		return cacheCluster.get(key);
 	}
     
 	private synchronized static IMemCache getCluster(IMemCache iCache, String key, String... cacheNames) {
+		iCache = cacheCluster.get(key);
 		if (iCache == null) {
 			iCache = new MemCluster(cacheNames);
 			cacheCluster.put(key, iCache);

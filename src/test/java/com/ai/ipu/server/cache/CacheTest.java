@@ -28,7 +28,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
@@ -46,6 +52,26 @@ public class CacheTest {
 		assertTrue(cache instanceof JCache);
 		assertSame(cache, CacheFactory.getCache("jvmTest"));
 		assertTrue(cache != CacheFactory.getCache("jvmTest2"));
+	}
+
+	@Test
+	public void threadsAskingForOneNewCacheShareIt() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		try {
+			for (int i = 0; i < 50; i++) {
+				final String name = "race" + i;
+				final CyclicBarrier barrier = new CyclicBarrier(8);
+				List<Future<ICache>> caches = pool.invokeAll(Collections.nCopies(8, (Callable<ICache>) () -> {
+					barrier.await();
+					return CacheFactory.getCache(name);
+				}));
+				for (Future<ICache> cache : caches) {
+					assertSame(CacheFactory.getCache(name), cache.get());
+				}
+			}
+		} finally {
+			pool.shutdown();
+		}
 	}
 
 	/**

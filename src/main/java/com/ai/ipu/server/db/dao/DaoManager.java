@@ -6,8 +6,8 @@ import com.ai.ipu.server.util.MobileUtility;
 import com.ailk.common.BaseException;
 import com.ailk.database.DBException;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
 public class DaoManager {
     private static final transient Logger LOG = Logger.getLogger(DaoManager.class);
     // 定义dao的缓存map
-    private static Map<String, IBaseDao> daos = new HashMap<String, IBaseDao>(100000);
+    private static Map<String, IBaseDao> daos = new ConcurrentHashMap<String, IBaseDao>(100000);
 
     // 禁用该默认构造器
     private DaoManager() {
@@ -49,7 +49,9 @@ public class DaoManager {
                     MobileUtility.error(type.getName() + "存在可修改全局变量,无法被实例化");
                 }
                 dao = (Type) ReflectUtil.newInstance(type, connNames);
-                daos.put(daoKey, dao);
+                // 并发创建时只保留先入缓存的dao
+                IBaseDao cached = daos.putIfAbsent(daoKey, dao);
+                dao = cached == null ? dao : (Type) cached;
             }
             // init runs on every lookup, cached or new, not only at creation.
             dao.init();

@@ -7,6 +7,13 @@ import static org.junit.Assert.fail;
 
 import com.ailk.common.BaseException;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -46,6 +53,26 @@ public class DaoManagerTest {
 		assertSame(crm, DaoManager.findDao(UserDao.class, "crm"));
 		assertEquals("base", DaoManager.findDao(UserDao.class, "base").connName);
 		assertEquals(inits + 3, UserDao.INITS.get());
+	}
+
+	@Test
+	public void threadsAskingForOneNewDaoShareIt() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		try {
+			for (int i = 0; i < 50; i++) {
+				final String connName = "race" + i;
+				final CyclicBarrier barrier = new CyclicBarrier(8);
+				List<Future<UserDao>> daos = pool.invokeAll(Collections.nCopies(8, (Callable<UserDao>) () -> {
+					barrier.await();
+					return DaoManager.findDao(UserDao.class, connName);
+				}));
+				for (Future<UserDao> dao : daos) {
+					assertSame(DaoManager.findDao(UserDao.class, connName), dao.get());
+				}
+			}
+		} finally {
+			pool.shutdown();
+		}
 	}
 
 	@Test
