@@ -95,7 +95,9 @@ public class PageTest {
 		Files.write(new File(root, "a.vm").toPath(), "A$x#parse(\"c.vm\")".getBytes("UTF-8"));
 		Files.write(new File(root, "b.vm").toPath(), "B$x".getBytes("UTF-8"));
 		Files.write(new File(root, "c.vm").toPath(), "C".getBytes("UTF-8"));
-		assertEquals("A1CB1", new Isolated(root).call(PageTest.class, "renderAdded", root.getAbsolutePath() + File.separator));
+		Files.write(new File(root, "bad.vm").toPath(), ("#end\n" + String.join("", Collections.nCopies(20000, "x"))).getBytes("UTF-8"));
+		assertEquals("A1CB1|TemplateParseException|TemplateParseException|0",
+				new Isolated(root).call(PageTest.class, "renderAdded", root.getAbsolutePath() + File.separator));
 	}
 
 	public static String renderAdded(String webRoot) throws Exception {
@@ -104,7 +106,20 @@ public class PageTest {
 		new MustacheTemplateEngine("b.vm");
 		VelocityTemplateEngine engine = new VelocityTemplateEngine("a.vm");
 		engine.add("b.vm");
-		return render(engine, "x", 1);
+		String html = render(engine, "x", 1);
+		// 解析出错的模板文件也要关闭：比较前后打开的文件数
+		int open = new File("/proc/self/fd").list().length;
+		try {
+			new VelocityTemplateEngine("bad.vm");
+		} catch (Exception e) {
+			html += "|" + e.getClass().getSimpleName();
+		}
+		try {
+			engine.add("bad.vm");
+		} catch (Exception e) {
+			html += "|" + e.getClass().getSimpleName();
+		}
+		return html + "|" + (new File("/proc/self/fd").list().length - open);
 	}
 
 	@Test

@@ -36,13 +36,16 @@ public class VelocityTemplateEngine extends AbstractTemplateEngine {
     public VelocityTemplateEngine(String templateName) throws Exception {
         super(templateName);
 
-        // This stream and reader are never closed here.
         InputStream in = new FileInputStream(TEMPLATE_ROOT + templateName);
         String encode = MobileConfig.getValue("encode", "UTF-8");
         Reader reader = new InputStreamReader(in, encode);
 
         // Parsing happens once at construction; later renders reuse this node.
-        node = engine.parse(reader, templateName);
+        try {
+            node = engine.parse(reader, templateName);
+        } finally {
+            reader.close();
+        }
     }
 
     /**
@@ -60,7 +63,9 @@ public class VelocityTemplateEngine extends AbstractTemplateEngine {
             Properties prop = new Properties();
 
             // 从类路径加载velocity.properties
-            prop.load(Thread.currentThread().getContextClassLoader().getResourceAsStream("velocity.properties"));
+            InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("velocity.properties");
+            prop.load(in);
+            in.close();
 
             // 强制设置模板根路径
             prop.setProperty("file.resource.loader.path", TEMPLATE_ROOT);
@@ -91,7 +96,12 @@ public class VelocityTemplateEngine extends AbstractTemplateEngine {
         String encode = MobileConfig.getValue("encode", "UTF-8");
         Reader reader = new InputStreamReader(in, encode);
 
-        SimpleNode addNode = engine.parse(reader, templateName);
+        SimpleNode addNode;
+        try {
+            addNode = engine.parse(reader, templateName);
+        } finally {
+            reader.close();
+        }
         // The added template goes after all existing children, so it renders after the current
         // content, and this changes the shared node for every later render.
         node.jjtAddChild(addNode, node.jjtGetNumChildren());
