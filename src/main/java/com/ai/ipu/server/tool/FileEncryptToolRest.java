@@ -18,6 +18,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.URI;
 import java.net.URL;
 import java.security.Key;
 
@@ -97,7 +98,7 @@ public class FileEncryptToolRest {
         if (url == null) {
             return false;
         }
-        String classPath = url.getPath();// {application-classpath}/WEB-INF/classes/
+        String classPath = URI.create(url.toString()).getPath();// {application-classpath}/WEB-INF/classes/
         // Exploded war layout: strip WEB-INF/classes/ to get the web root. Otherwise treat it as a
         // Spring Boot classpath and append its web root folder.
         if (classPath.indexOf("WEB-INF/classes/") > 0) {

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 import java.util.Properties;
 
@@ -79,7 +80,7 @@ public class VersionTool {
         // here.
         if (BASE_PATH == null) {
             URL url = Thread.currentThread().getContextClassLoader().getResource("");
-            String classPath = url.getPath();//{application-classpath}/WEB-INF/classes/
+            String classPath = URI.create(url.toString()).getPath();//{application-classpath}/WEB-INF/classes/
             BASE_PATH = classPath.replace("WEB-INF/classes/", ""); 
         }
         return BASE_PATH;

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 import java.util.Properties;
 
@@ -81,11 +82,14 @@ public class VersionToolMaven {
     }
 
     private static String getBasePath() {
-        // Derived from the classpath root, not from TARGET_PATH. A null resource URL throws a
-        // NullPointerException.
+        // The target path given to main, else derived from the classpath root. A null resource URL
+        // throws a NullPointerException.
+        if (BASE_PATH == null && TARGET_PATH != null) {
+            BASE_PATH = new File(TARGET_PATH).toURI().getPath();//{target}/
+        }
         if (BASE_PATH == null) {
             URL url = Thread.currentThread().getContextClassLoader().getResource("");
-            String classPath = url.getPath();//{application-classpath}/WEB-INF/classes/
+            String classPath = URI.create(url.toString()).getPath();//{application-classpath}/WEB-INF/classes/
             BASE_PATH = classPath.replace("WEB-INF/classes/", "");
         }
         return BASE_PATH;
@@ -229,8 +233,8 @@ public class VersionToolMaven {
     public static void main(String[] args) {
     	LOG.debug("VersionToolMaven begin ...");
     	LOG.debug("VersionToolMaven param length ..." + args.length);
-    	// Exactly three args: a target path (stored, but not read here), the debug flag, and a
-    	// |-separated list of skip names.
+    	// Exactly three args: the target web root that is hashed and gets the version file, the
+    	// debug flag, and a |-separated list of skip names.
     	if (args.length == 3) {
 
     		LOG.debug("args[0] = " + args[0]);

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 import java.util.Properties;
 
@@ -83,7 +84,7 @@ public class VersionToolRest {
 		if (resourceUrl == null) {
 			return false;
 		}
-		String classPath = resourceUrl.getPath();
+		String classPath = URI.create(resourceUrl.toString()).getPath();
 		// In an exploded war the classes path sits under WEB-INF/classes/, so removing that part
 		// leaves the webapp root with its trailing slash.
 		if (classPath.indexOf("WEB-INF/classes/") > 0) {

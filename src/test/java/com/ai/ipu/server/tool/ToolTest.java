@@ -86,8 +86,10 @@ public class ToolTest {
 	@Test
 	public void versionToolMavenTakesTargetDebugAndSkipNames() throws Exception {
 		File root = webRoot("true");
-		run(root, VersionToolMaven.class, "target", "false", "skip|a");
-		assertEquals(versions(root).keySet().toString(), "[encrypt/old.txt]");
+		File target = webRoot("true");
+		run(root, VersionToolMaven.class, target.getPath(), "false", "skip|a");
+		assertEquals(versions(target).keySet().toString(), "[encrypt/old.txt]");
+		assertFalse(new File(root, "res.version.properties").exists());
 	}
 
 	@Test
