@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLDecoder;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -56,12 +57,12 @@ public class LibraryLoad {
 		String jdkBit = System.getProperty("sun.arch.data.model");
 		// 32 or 64
 		if ("64".equals(jdkBit)) {
-			// The JVM data model picks the build, e.g. "luajava-1.1" on a 64-bit JVM becomes the
-			// resource "/luajava-1.1-64.dll" on Windows.
-			libName = libName + "-64";
+			// The JVM data model picks the build, e.g. "luajava-1.1" (or "luajava-1.1.dll") on a
+			// 64-bit JVM becomes the resource "/luajava-1.1-64.dll" on Windows.
+			libName = StringUtils.removeEnd(libName, libExtension) + "-64";
 		}
 		else {
-			libName = libName + "-32";
+			libName = StringUtils.removeEnd(libName, libExtension) + "-32";
 		}
 		String libFullName = null;
 		if (libName.endsWith(libExtension)) {
@@ -143,8 +144,8 @@ public class LibraryLoad {
 		}
 		try {
 			// URL paths are percent-encoded, e.g. "%20" for a space, and must be decoded to form a
-			// usable File path.
-			realPath = URLDecoder.decode(realPath, "utf-8");
+			// usable File path; a "+" in them is a plus sign, not a space.
+			realPath = URLDecoder.decode(realPath.replace("+", "%2B"), "utf-8");
 		}
 		catch (Exception e) {
 			throw new RuntimeException(e);
