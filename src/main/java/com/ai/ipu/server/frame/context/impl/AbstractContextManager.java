@@ -21,19 +21,21 @@ public abstract class AbstractContextManager implements IContextManager {
 	 */
 	protected ThreadLocal<IContext> contextThreadLocal = ThreadLocalManager.getThreadLocal("contextThreadLocal",
 			IContext.class);
-	private static IContextManager mananger;
+	private static volatile IContextManager mananger;
 	private static String contextManagerClass;
 	/**
 	 * @return the mananger
 	 */
 	public static IContextManager getInstance() throws Exception {
-		// The null check is outside the lock and is not repeated inside, so two threads arriving
-		// together can each create an instance; the last one assigned is kept.
+		// The null check is repeated inside the lock, so two threads arriving together get one
+		// instance.
 		if (null == mananger) {
 			synchronized (AbstractContextManager.class) {
 				// contextManagerClass must already be set through initManageClass, or there is no
 				// class name to create.
-				mananger = (IContextManager) ReflectUtil.newInstance(contextManagerClass,null,null);
+				if (null == mananger) {
+					mananger = (IContextManager) ReflectUtil.newInstance(contextManagerClass,null,null);
+				}
 			}
 		}
 		return mananger;

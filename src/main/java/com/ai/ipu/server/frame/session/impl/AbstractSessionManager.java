@@ -53,7 +53,7 @@ public abstract class AbstractSessionManager implements ISessionManager {
     protected ThreadLocal<String> appIdThreadLocal = ThreadLocalManager.getThreadLocal("appIdThreadLocal", String.class);
 
     // 本类实例对象
-    private static ISessionManager mananger;
+    private static volatile ISessionManager mananger;
 
     // 会话管理类类名
     private static String sessionManagerClass;
@@ -75,7 +75,9 @@ public abstract class AbstractSessionManager implements ISessionManager {
         // called before the first getInstance.
         if (mananger == null) {
             synchronized (AbstractSessionManager.class) {
-                mananger = (ISessionManager) ReflectUtil.newInstance(sessionManagerClass, null, null);
+                if (mananger == null) {
+                    mananger = (ISessionManager) ReflectUtil.newInstance(sessionManagerClass, null, null);
+                }
             }
         }
         return mananger;
