@@ -96,7 +96,7 @@ public class PageTest {
 		Files.write(new File(root, "b.vm").toPath(), "B$x".getBytes("UTF-8"));
 		Files.write(new File(root, "c.vm").toPath(), "C".getBytes("UTF-8"));
 		Files.write(new File(root, "bad.vm").toPath(), ("#end\n" + String.join("", Collections.nCopies(20000, "x"))).getBytes("UTF-8"));
-		assertEquals("A1CB1|TemplateParseException|TemplateParseException|0",
+		assertEquals("A1CB1|TemplateParseException|TemplateParseException",
 				new Isolated(root).call(PageTest.class, "renderAdded", root.getAbsolutePath() + File.separator));
 	}
 
@@ -107,8 +107,7 @@ public class PageTest {
 		VelocityTemplateEngine engine = new VelocityTemplateEngine("a.vm");
 		engine.add("b.vm");
 		String html = render(engine, "x", 1);
-		// 解析出错的模板文件也要关闭：比较前后打开的文件数
-		int open = new File("/proc/self/fd").list().length;
+		// 解析出错的模板文件也要关闭
 		try {
 			new VelocityTemplateEngine("bad.vm");
 		} catch (Exception e) {
@@ -119,7 +118,10 @@ public class PageTest {
 		} catch (Exception e) {
 			html += "|" + e.getClass().getSimpleName();
 		}
-		return html + "|" + (new File("/proc/self/fd").list().length - open);
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			html += fd.getCanonicalPath().endsWith("bad.vm") ? "|open" : "";
+		}
+		return html;
 	}
 
 	@Test
