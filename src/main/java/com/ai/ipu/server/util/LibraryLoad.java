@@ -55,14 +55,16 @@ public class LibraryLoad {
 			}
 		}
 		String jdkBit = System.getProperty("sun.arch.data.model");
+		// A name given with its extension gets the bitness before it.
+		libName = StringUtils.removeEnd(libName, libExtension);
 		// 32 or 64
 		if ("64".equals(jdkBit)) {
 			// The JVM data model picks the build, e.g. "luajava-1.1" (or "luajava-1.1.dll") on a
 			// 64-bit JVM becomes the resource "/luajava-1.1-64.dll" on Windows.
-			libName = StringUtils.removeEnd(libName, libExtension) + "-64";
+			libName = libName + "-64";
 		}
 		else {
-			libName = StringUtils.removeEnd(libName, libExtension) + "-32";
+			libName = libName + "-32";
 		}
 		String libFullName = null;
 		if (libName.endsWith(libExtension)) {
