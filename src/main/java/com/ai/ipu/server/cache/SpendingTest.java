@@ -14,22 +14,22 @@ public abstract class SpendingTest {
 		// GC before measuring so the "before" figures are not inflated by garbage left over from
 		// pre().
 		System.gc();
-		Runtime imp = Runtime.getRuntime();
+		Runtime runtime = Runtime.getRuntime();
 		long start = System.currentTimeMillis();
-		long totol = imp.totalMemory();
-		long free = imp.freeMemory();
+		long total = runtime.totalMemory();
+		long free = runtime.freeMemory();
 		// Figures are in KB since size is 1; the percentage is the free share of total heap.
-		println("运行前内存使用情况:(k) 耗用:" + (totol - free) / 1024 / size + "\t总计:" + totol
+		println("运行前内存使用情况:(k) 耗用:" + (total - free) / 1024 / size + "\t总计:" + total
 				/ 1024 / size + "\t空闲:" + free / 1024 / size + "\t"
-				+ nf.format((double) free / totol));
+				+ nf.format((double) free / total));
 		run();
-		totol = imp.totalMemory();
-		free = imp.freeMemory();
+		total = runtime.totalMemory();
+		free = runtime.freeMemory();
 		// The elapsed time includes only run(), not pre() or the first GC.
 		long end = System.currentTimeMillis();
-		println("运行后内存使用情况:(k) 耗用:" + (totol - free) / 1024 / size + "\t总计:" + totol
+		println("运行后内存使用情况:(k) 耗用:" + (total - free) / 1024 / size + "\t总计:" + total
 				/ 1024 / size + "\t空闲:" + free / 1024 / size + "\t"
-				+ nf.format((double) free / totol));
+				+ nf.format((double) free / total));
 		println("时间耗费情况(秒):" + ((double) (end - start)) / 1000);
 	}
 

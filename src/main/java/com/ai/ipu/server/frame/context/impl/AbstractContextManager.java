@@ -21,24 +21,24 @@ public abstract class AbstractContextManager implements IContextManager {
 	 */
 	protected ThreadLocal<IContext> contextThreadLocal = ThreadLocalManager.getThreadLocal("contextThreadLocal",
 			IContext.class);
-	private static volatile IContextManager mananger;
+	private static volatile IContextManager manager;
 	private static String contextManagerClass;
 	/**
-	 * @return the mananger
+	 * @return the manager
 	 */
 	public static IContextManager getInstance() throws Exception {
 		// The null check is repeated inside the lock, so two threads arriving together get one
 		// instance.
-		if (null == mananger) {
+		if (null == manager) {
 			synchronized (AbstractContextManager.class) {
 				// contextManagerClass must already be set through initManageClass, or there is no
 				// class name to create.
-				if (null == mananger) {
-					mananger = (IContextManager) ReflectUtil.newInstance(contextManagerClass,null,null);
+				if (null == manager) {
+					manager = (IContextManager) ReflectUtil.newInstance(contextManagerClass,null,null);
 				}
 			}
 		}
-		return mananger;
+		return manager;
 	}
 
 	/**

@@ -53,7 +53,7 @@ public abstract class AbstractSessionManager implements ISessionManager {
     protected ThreadLocal<String> appIdThreadLocal = ThreadLocalManager.getThreadLocal("appIdThreadLocal", String.class);
 
     // 本类实例对象
-    private static volatile ISessionManager mananger;
+    private static volatile ISessionManager manager;
 
     // 会话管理类类名
     private static String sessionManagerClass;
@@ -73,14 +73,14 @@ public abstract class AbstractSessionManager implements ISessionManager {
     public static ISessionManager getInstance() throws Exception {
         // Built lazily by reflection from sessionManagerClass, so initManageClass must have been
         // called before the first getInstance.
-        if (mananger == null) {
+        if (manager == null) {
             synchronized (AbstractSessionManager.class) {
-                if (mananger == null) {
-                    mananger = (ISessionManager) ReflectUtil.newInstance(sessionManagerClass, null, null);
+                if (manager == null) {
+                    manager = (ISessionManager) ReflectUtil.newInstance(sessionManagerClass, null, null);
                 }
             }
         }
-        return mananger;
+        return manager;
     }
 
     /**
