@@ -46,7 +46,6 @@ public class CacheFactory {
 		// Backend comes from the "cache" setting, default "jvm"; any value other than "mem" or
 		// "redis" falls through to JCache.
 		String type = MobileConfig.getValue("cache", "jvm");
-		ICache iCache = null;
 		if (type.equals("mem")) {
 			if (FileUtil.checkFileInClasspath(MEMCACHE_PROPERTIES)) {
 				// With memcache.properties on the classpath the group named like the cache is used.
@@ -62,8 +61,7 @@ public class CacheFactory {
 		}
 		
 		// Also reached for "mem" when neither memcache file is on the classpath.
-		iCache = new JCache();
-		return iCache;
+		return new JCache();
 	}
 	
 	/**

@@ -10,7 +10,6 @@ package com.ai.ipu.server.servlet;
 import com.ai.ipu.basic.string.EscapeUnescape;
 import com.ai.ipu.basic.thread.ThreadLocalManager;
 import com.ai.ipu.server.config.MobileConfig;
-import com.ai.ipu.server.frame.handle.IExceptionHandler;
 import com.ailk.common.data.IData;
 import com.ailk.common.data.impl.DataMap;
 
@@ -139,10 +138,9 @@ public class MobileUiServlet extends HttpServlet {
 		} catch (Exception e) {
 			log.error(new StringBuilder("[[[[[").append(pageAction).append("]]]]]] pageAction error").toString(), e);
 			try {
-				IExceptionHandler eHandler = ServletManager.getExceptionHandler();
 				// Nothing is written in finally here, so the response after an error is left to
 				// pageError.
-				eHandler.pageError(e, pageAction, data);
+				ServletManager.getExceptionHandler().pageError(e, pageAction, data);
 			} catch (Exception ex) {
 				log.error(ex.getMessage(), ex);
 			}

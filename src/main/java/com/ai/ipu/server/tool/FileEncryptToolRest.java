@@ -114,8 +114,7 @@ public class FileEncryptToolRest {
     private static String[] transPaths(String[] resPaths) {
         String[] fullPaths = new String[resPaths.length];
         for (int i = 0, len = resPaths.length; i < len; i++) {
-            String resPath = WEBAPP_ROOT + resPaths[i];
-            fullPaths[i] = resPath;
+            fullPaths[i] = WEBAPP_ROOT + resPaths[i];
         }
         return fullPaths;
     }

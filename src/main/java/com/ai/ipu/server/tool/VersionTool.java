@@ -89,8 +89,7 @@ public class VersionTool {
     private static String[] transPaths(String[] resPaths) {
         String[] fullPaths = new String[resPaths.length];
         for (int i = 0, len = resPaths.length; i < len; i++) {
-           String resPath  = getBasePath() + resPaths[i];
-           fullPaths[i] = resPath;
+           fullPaths[i] = getBasePath() + resPaths[i];
         }
         return fullPaths;
     }

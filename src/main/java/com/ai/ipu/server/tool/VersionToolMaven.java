@@ -98,8 +98,7 @@ public class VersionToolMaven {
     private static String[] transPaths(String[] resPaths) {
         String[] fullPaths = new String[resPaths.length];
         for (int i = 0, len = resPaths.length; i < len; i++) {
-           String resPath  = getBasePath() + resPaths[i];
-           fullPaths[i] = resPath;
+           fullPaths[i] = getBasePath() + resPaths[i];
         }
         return fullPaths;
     }

@@ -109,10 +109,8 @@ public class VersionToolRest {
 	 */
 	private static String[] transPaths(String[] resPaths) {
 		String[] fullPaths = new String[resPaths.length];
-		int len = resPaths.length;
-		for (int i = 0; i < len; i++) {
-			String resPath = WEBAPP_ROOT + resPaths[i];
-			fullPaths[i] = resPath;
+		for (int i = 0; i < resPaths.length; i++) {
+			fullPaths[i] = WEBAPP_ROOT + resPaths[i];
 		}
 		return fullPaths;
 	}

@@ -189,7 +189,6 @@ public class LuaUtil {
 		// skipped.
 		if (luaState != null && !luaState.isClosed()) {
 			luaState.close();
-			luaState = null;
 		}
 		if (StringUtil.isEmpty(LUA_FACTORY_FLAG)) {
 			luaStateThreadLocal.remove();

@@ -47,14 +47,12 @@ public class DefaultTemplateLoader implements Mustache.TemplateLoader {
 	 * Description: 获取模板
 	 * </p>
 	 * 
-	 * @param str
+	 * @param file
 	 * @return Reader
 	 * @throws Exception
 	 */
 	@Override
-	public Reader getTemplate(String str) throws Exception {
-		String file = str;
-
+	public Reader getTemplate(String file) throws Exception {
 		// A null name gives an empty template instead of failing.
 		if (file == null) {
 			return new StringReader("");

@@ -102,7 +102,7 @@ public class IpuCommonBean extends AbstractBean {
 	public IData getCountServers(IData param) throws Exception {
 
 		IData result = new DataMap();
-		Map<String,Object> countMap = (Map<String, Object>) CountServerConfig.getCountServerMap();
+		Map<String,Object> countMap = CountServerConfig.getCountServerMap();
 		result.put("count_servers", countMap);
 		return result;
 	}

@@ -116,8 +116,7 @@ public abstract class AbstractContextManager implements IContextManager {
 				LOGGER.debug("commit database Context" + "[" + threadId + "]" + " successed");
 			}
 			
-			IContext context = contextThreadLocal.get();
-			context.commit();
+			contextThreadLocal.get().commit();
 		} else {
 			if (LOGGER.isDebugEnabled()) {
 				LOGGER.debug("context[" + threadId + "]" + " is null when commit database");
@@ -137,8 +136,7 @@ public abstract class AbstractContextManager implements IContextManager {
 			if (LOGGER.isDebugEnabled()) {
 				LOGGER.debug("rollback database Context" + "[" +  threadId + "]" + " ...");
 			}
-			IContext context = contextThreadLocal.get();
-			context.rollback();
+			contextThreadLocal.get().rollback();
 		} else {
 			if (LOGGER.isDebugEnabled()) {
 				LOGGER.debug("context[" + threadId + "]" + " is null when rollback database");
@@ -158,12 +156,8 @@ public abstract class AbstractContextManager implements IContextManager {
 			if (LOGGER.isDebugEnabled()) {
 				LOGGER.debug("destroy database Context" + "[" + threadId + "]" + " ...");
 			}
-			IContext context = contextThreadLocal.get();
 			//释放操作由具体的context实现
-			context.destroy();
-			// Context.destroy has removed the thread's context; this clears the local variable as
-			// well.
-			context = null;
+			contextThreadLocal.get().destroy();
 		} else {
 			if (LOGGER.isDebugEnabled()) {
 				LOGGER.debug("context[" + threadId + "]" + " is null when destroy database");

@@ -59,7 +59,6 @@ public class DefaultServletHandler implements IServletHandler {
             if(data.get(DefaultServletHandler.X_RECORDNUM) == null){
             	data.put(DefaultServletHandler.X_RECORDNUM, count);
             }
-            obj = data;
         } else if (obj instanceof IDataset) {
             IDataset dataset = (IDataset) obj;
             // An empty dataset gets one empty row so the result fields have a place to go; the
@@ -79,7 +78,6 @@ public class DefaultServletHandler implements IServletHandler {
             	// The count is taken after any empty row was added, so it is never 0.
             	data.put(DefaultServletHandler.X_RECORDNUM, dataset.size());
             }
-            obj = dataset;
         }
         return obj;
     }

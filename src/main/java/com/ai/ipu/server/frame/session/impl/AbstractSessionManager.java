@@ -106,8 +106,8 @@ public abstract class AbstractSessionManager implements ISessionManager {
     @Override
     public String createSession(IContextData contextData) {
         // 生成SessionID
-        String sessionId = new StringBuilder(String.valueOf(getRandomNumber(32)))
-                .append(String.valueOf(System.currentTimeMillis())).toString();
+        String sessionId = new StringBuilder(getRandomNumber(32))
+                .append(System.currentTimeMillis()).toString();
 
         // The ID above is 32 random decimal digits followed by the current epoch milliseconds, for
         // example 32 digits plus 13 digits, giving 45 characters in all.
@@ -374,8 +374,7 @@ public abstract class AbstractSessionManager implements ISessionManager {
         // Records the app ID on the session so destorySession can later remove this sub-context;
         // the session is re-cached only when addAppId returns true.
         ISession session = (ISession) cache.get(sessionId);
-        boolean bo = session.addAppId(appId);
-        if (bo) {
+        if (session.addAppId(appId)) {
             cache.put(sessionId, session);
         } else {
             if (LOGGER.isDebugEnabled()) {
@@ -487,7 +486,7 @@ public abstract class AbstractSessionManager implements ISessionManager {
             // Each digit is drawn independently from SecureRandom; a len of 0 or less yields an
             // empty string.
             int number = RANDOM.nextInt(NUMBER_TEN);
-            randomCode = new StringBuilder(String.valueOf(randomCode)).append(NUM[number]).toString();
+            randomCode = new StringBuilder(randomCode).append(NUM[number]).toString();
         }
         return randomCode;
     }
